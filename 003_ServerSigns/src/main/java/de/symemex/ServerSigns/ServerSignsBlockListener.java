@@ -71,49 +71,4 @@ public class ServerSignsBlockListener extends BlockListener {
 			}
 		}
 	}
-
-	/**
-	 * Fires only on the rising edge. Commands run once when current goes from zero to positive,
-	 * and a later drop to zero re-arms the sign.
-	 */
-	@Override
-	public void onBlockRedstoneChange(BlockRedstoneEvent event) {
-		Block block = event.getBlock();
-		Location location = block.getLocation();
-		SvSign svSign = plugin.storage.getSign(location);
-		if (svSign != null) {
-			if (svSign.isPowered()) {
-				if (event.getNewCurrent() == 0) {
-					plugin.storage.updatePowered(location);
-				}
-			} else {
-				if (event.getNewCurrent() > 0) {
-					plugin.storage.updatePowered(location);
-					ArrayList<String> finalCommands = svSign.getCommands();
-					// Every command runs as the console, player commands included. "<message>"
-					// lines are skipped.
-					for (String command : finalCommands) {
-						boolean valid = true;
-						if (command.startsWith("<message>")) {
-							valid = false;
-						}
-						// Strips the prefixes in order: "<server>", then one space, then one
-						// slash, e.g. "<server> /say hi" becomes "say hi".
-						if (command.startsWith("<server>")) {
-							command = command.replaceFirst("<server>", "");
-						}
-						if (command.startsWith(" ")) {
-							command = command.replaceFirst(" ", "");
-						}
-						if (command.startsWith("/")) {
-							command = command.replaceFirst("/", "");
-						}
-						if (valid) {
-							ServerSigns.sendToConsole(command);
-						}
-					}
-				}
-			}
-		}
-	}
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 
 public class SvSign implements Serializable{
@@ -22,6 +23,7 @@ public class SvSign implements Serializable{
 	private int globalcooldown = 0;
 	private long lastGlobalUse = 0;
 	private boolean powered = false;
+	private boolean confirmation = false;
 
 	private HashMap<String, Long> lastUse = new HashMap<String, Long>();
 
@@ -181,5 +183,40 @@ public class SvSign implements Serializable{
 	
 	public boolean isPowered(){
 		return this.powered;
+	}
+
+	public boolean isConfirmation(){
+		return this.confirmation;
+	}
+
+	public void setConfirmation(boolean confirmation){
+		this.confirmation = confirmation;
+	}
+
+	/**
+	 * The sign's block, in its world looked up by name.
+	 */
+	public Location getLocation(){
+		return new Location(Bukkit.getWorld(this.world), this.x, this.y, this.z);
+	}
+
+	public String getWorld(){
+		return this.world;
+	}
+
+	public int getX(){
+		return this.x;
+	}
+
+	public int getY(){
+		return this.y;
+	}
+
+	public int getZ(){
+		return this.z;
+	}
+
+	public HashMap<String, Long> getLastUse(){
+		return this.lastUse;
 	}
 }

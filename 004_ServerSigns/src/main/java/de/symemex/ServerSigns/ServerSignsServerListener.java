@@ -2,6 +2,7 @@ package de.symemex.ServerSigns;
 
 import com.iCo6.iConomy;
 
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.event.server.ServerListener;
@@ -18,6 +19,7 @@ public class ServerSignsServerListener extends ServerListener {
 	}
 
 	@Override
+	@EventHandler
 	/** Enable */
 	public void onPluginEnable(PluginEnableEvent event) {
 		// iConomy
@@ -34,6 +36,7 @@ public class ServerSignsServerListener extends ServerListener {
 	}
 
 	@Override
+	@EventHandler
 	/** Disable */
 	public void onPluginDisable(PluginDisableEvent event) {
 		// iConomy

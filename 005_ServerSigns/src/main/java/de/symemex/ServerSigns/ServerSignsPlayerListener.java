@@ -10,6 +10,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerListener;
@@ -31,6 +32,7 @@ public class ServerSignsPlayerListener extends PlayerListener {
 	 * earlier keyword never reaches a later branch.
 	 */
 	@SuppressWarnings("deprecation")
+	@EventHandler
 	public void onPlayerInteract(PlayerInteractEvent event) {
 		if (event.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
 			Block b = event.getClickedBlock();
@@ -223,6 +225,27 @@ public class ServerSignsPlayerListener extends PlayerListener {
 									+ plugin.config
 											.getString("strings.no_serversign"));
 						plugin.command.remove(player.getName());
+					} else if ((plugin.command.get(player.getName()).length() >= 14)
+							&& plugin.command.get(player.getName())
+									.substring(0, 13)
+									.equalsIgnoreCase("confirmation:")) {
+						if (s != null) {
+							// set whether using the sign needs a confirmation
+							plugin.storage.updateConfirmation(l, Boolean
+									.parseBoolean(plugin.command.get(
+											player.getName()).substring(13)));
+							player.sendMessage(ChatColor.DARK_GREEN
+									+ "[ServerSigns] "
+									+ ChatColor.YELLOW
+									+ plugin.config
+											.getString("strings.set_command"));
+						} else
+							player.sendMessage(ChatColor.DARK_GREEN
+									+ "[ServerSigns] "
+									+ ChatColor.YELLOW
+									+ plugin.config
+											.getString("strings.no_serversign"));
+						plugin.command.remove(player.getName());
 					} else if (plugin.command.get(player.getName())
 							.equals("list")) {
 						// list all commands of a serversign
@@ -271,6 +294,7 @@ public class ServerSignsPlayerListener extends PlayerListener {
 									+ ChatColor.YELLOW
 									+ plugin.config
 											.getString("strings.no_serversign"));
+						plugin.command.remove(player.getName());
 					} else if ((plugin.command.get(player.getName()).length() >= 20)
 							&& plugin.command.get(player.getName())
 									.substring(0, 19)
@@ -295,16 +319,15 @@ public class ServerSignsPlayerListener extends PlayerListener {
 									+ plugin.config
 											.getString("strings.no_serversign"));
 						plugin.command.remove(player.getName());
-					} else if ((plugin.command.get(player.getName()).length() >= 19)
+					} else if ((plugin.command.get(player.getName()).length() >= 18)
 							&& plugin.command.get(player.getName())
 									.substring(0, 18)
-									.equalsIgnoreCase("delpermissiongrant")) {
+									.equalsIgnoreCase("delgrantpermission")) {
 						if (s != null) {
 							// remove one or all granted permissions
 							if (plugin.command
 									.get(player.getName())
-									.substring(0, 19)
-									.equalsIgnoreCase("delpermissiongrant:"))
+									.startsWith("delgrantpermission:"))
 								plugin.storage
 										.removeGrantPermission(
 												l,
@@ -387,7 +410,16 @@ public class ServerSignsPlayerListener extends PlayerListener {
 									boolean allowed = true;
 									// Payment applies only when iConomy is loaded; without it the
 									// sign runs for free.
-									if (iConomy != null) {
+									if (s.isConfirmation()) {
+										// wait for /serversigns yes, which charges and runs
+										allowed = false;
+										plugin.confirm.put(player.getName(), s);
+										player.sendMessage(ChatColor.DARK_GREEN
+												+ "[ServerSigns] "
+												+ ChatColor.YELLOW
+												+ plugin.config
+														.getString("strings.need_confirmation"));
+									} else if (iConomy != null) {
 										Accounts accounts = new Accounts();
 										Account account = accounts.get(player
 												.getName());

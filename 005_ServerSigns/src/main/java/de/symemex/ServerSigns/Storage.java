@@ -149,6 +149,14 @@ public class Storage {
 		save();
 	}
 
+	public void updateConfirmation(Location l, boolean confirmation) {
+		int i = getIndex(l);
+		SvSign t = svSigns.get(i);
+		t.setConfirmation(confirmation);
+		svSigns.set(i, t);
+		save();
+	}
+
 	public void updateLastGlobalUse(Location l) {
 		int i = getIndex(l);
 		SvSign t = svSigns.get(i);

@@ -39,10 +39,11 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ServerSigns extends JavaPlugin {
 
     // Plugin Variables
-    public Logger logger = Logger.getLogger("Minecraft");
+    public static Logger logger = Logger.getLogger("Minecraft");
     public final ServerSignsPlayerListener playerListener = new ServerSignsPlayerListener(this);
     public final ServerSignsBlockListener blockListener = new ServerSignsBlockListener(this);
     public final ServerSignsRedstoneListener redstoneListener = new ServerSignsRedstoneListener(this);
+    public final ServerSignsServerListener serverListener = new ServerSignsServerListener(this);
     public ServerSignsMsgHandler msgHandler;
 
     // PluginVars
@@ -57,7 +58,7 @@ public class ServerSigns extends JavaPlugin {
     public FileConfiguration translation;
     public File translationConfigurationFile;
     public Storage storage;
-    public ConsoleCommandSender sender;
+    public static ConsoleCommandSender sender;
     /**
      * Static, and set only near the end of onEnable; the update task and sendToConsole read it.
      */
@@ -84,6 +85,7 @@ public class ServerSigns extends JavaPlugin {
         pm = getServer().getPluginManager();
         pm.registerEvents(playerListener, this);
         pm.registerEvents(blockListener, this);
+        pm.registerEvents(serverListener, this);
 
         // Register redstone listener if needed
         if (this.config.getBoolean("listen_on_redstone")) {
@@ -93,7 +95,7 @@ public class ServerSigns extends JavaPlugin {
         }
 
         // Create Storage
-        this.storage = new Storage(this);
+        this.storage = new Storage();
 
         // Print that the plugin has been enabled!
         PluginDescriptionFile pdfFile = this.getDescription();
@@ -321,6 +323,7 @@ public class ServerSigns extends JavaPlugin {
 
                 if (args[0].equalsIgnoreCase("reload")) {
                     reloadConfig();
+                    this.config = getConfig();
                     reloadTranslationConfig();
                     // Rebuilt last so it is created after the translation has been reloaded.
                     this.msgHandler = new ServerSignsMsgHandler(this);
@@ -412,7 +415,7 @@ public class ServerSigns extends JavaPlugin {
      *
      * @param command the command to execute
      */
-    public void sendToConsole(String command) {
+    public static void sendToConsole(String command) {
         // Runs as the console sender captured in onEnable, so the player's own permissions don't
         // apply.
         server.dispatchCommand(sender, command);

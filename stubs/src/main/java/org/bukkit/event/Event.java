@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's Event base class; the cancel flag is shared by every event here.
+package org.bukkit.event;
+
+public abstract class Event {
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's PluginDisableEvent, fired after a plugin is disabled.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public class PluginDisableEvent extends Event {
+    private final Plugin plugin;
+
+    public PluginDisableEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
