@@ -69,7 +69,7 @@ public class Server {
                 Object aliases = command.getValue().get("aliases");
                 boolean alias = aliases instanceof List ? ((List<?>) aliases).contains(label) : label.equals(aliases);
                 if (plugin.isEnabled() && (command.getKey().equalsIgnoreCase(label) || alias)) {
-                    if (!plugin.onCommand(sender, new Command(command.getKey()), label, Arrays.copyOfRange(words, 1, words.length))) {
+                    if (!plugin.onCommand(sender, new Command(), label, Arrays.copyOfRange(words, 1, words.length))) {
                         sender.sendMessage(String.valueOf(command.getValue().get("usage")).replace("<command>", label));
                     }
                     return true;

@@ -27,7 +27,6 @@ public class ServerSignsPlugin extends JavaPlugin {
 
     public FileConfiguration config;
     public FileConfiguration translation;
-    public File translationConfigurationFile;
     public ServerSignsManager serverSignsManager;
     /**
      * Player name to the pending action: its name at [0], as PlayerListener reads it, and its
@@ -56,10 +55,6 @@ public class ServerSignsPlugin extends JavaPlugin {
             log("Please download Vault for Economy support.");
         }
         log("Version " + getDescription().getVersion() + " is now enabled.");
-    }
-
-    public void onDisable() {
-        log("is now disabled.");
     }
 
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
@@ -141,17 +136,17 @@ public class ServerSignsPlugin extends JavaPlugin {
         this.config.options().copyDefaults(true);
         saveConfig();
 
-        this.translationConfigurationFile = new File(getDataFolder(), "translation.yml");
-        this.translation = YamlConfiguration.loadConfiguration(this.translationConfigurationFile);
+        File translationFile = new File(getDataFolder(), "translation.yml");
+        this.translation = YamlConfiguration.loadConfiguration(translationFile);
         InputStream defConfigStream = getResource("translation.yml");
         if (defConfigStream != null) {
             this.translation.setDefaults(YamlConfiguration.loadConfiguration(defConfigStream));
         }
         this.translation.options().copyDefaults(true);
         try {
-            this.translation.save(this.translationConfigurationFile);
+            this.translation.save(translationFile);
         } catch (IOException e) {
-            log("Could not save " + this.translationConfigurationFile);
+            log("Could not save " + translationFile);
         }
         new MsgHandler(this);
     }

@@ -1,14 +1,5 @@
-// Stand-in for Bukkit's Command: the command from plugin.yml that a line was dispatched to.
+// Stand-in for Bukkit's Command: handed to onCommand, which reads nothing from it.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
