@@ -64,7 +64,7 @@ public class StandInServer {
     public void line(String line) {
         String[] w = line.trim().split(" ");
         switch (w[0]) {
-            case "perm" -> server.getPlayer(w[1]).addAttachment(null, w[2], true);
+            case "perm" -> server.getPlayer(w[1]).grant(w[2]);
             case "money" -> new Accounts().get(w[1]).getHoldings().setBalance(Double.parseDouble(w[2]));
             case "block" -> block(w, 1).setTypeId(Integer.parseInt(w[4]));
             case "power" -> {
@@ -89,7 +89,7 @@ public class StandInServer {
 
     private void player(Player player, String[] w, String rest) {
         PluginManager pm = server.getPluginManager();
-        switch (w.length > 4 ? w[1] : "") {
+        switch (w.length > 4 ? w[1] : rest) {
             case "sign" -> {
                 Block block = block(w, 2);
                 block.setType(Material.SIGN_POST);
@@ -98,6 +98,7 @@ public class StandInServer {
                 pm.callEvent(new SignChangeEvent(block, player, lines));
             }
             case "click" -> pm.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block(w, 2)));
+            case "click air" -> pm.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, null));
             case "step" -> pm.callEvent(new PlayerInteractEvent(player, Action.PHYSICAL, block(w, 2)));
             case "break" -> {
                 BlockBreakEvent event = new BlockBreakEvent(block(w, 2), player);

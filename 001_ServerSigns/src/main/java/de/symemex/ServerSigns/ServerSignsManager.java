@@ -158,10 +158,7 @@ public class ServerSignsManager {
 	public void checkOldStorage() {
 		File file = new File("plugins"+File.separator+"ServerSigns"+File.separator+"signs.dat");
 		if(file.exists()) {
-			FileInputStream fis;
-			try {
-				fis = new FileInputStream(file);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
 				ArrayList<SvSign> oldSigns = (ArrayList<SvSign>) ois.readObject();
 				for (SvSign oldSign : oldSigns) {
 					ServerSign sign = new ServerSign();

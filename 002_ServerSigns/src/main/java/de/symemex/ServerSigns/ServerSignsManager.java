@@ -205,8 +205,7 @@ public class ServerSignsManager {
         // name and the conversion is tried again at the next start.
         File oldFile = new File("plugins" + File.separator + "ServerSigns" + File.separator + "signs.dat");
         if(oldFile.exists()) {
-            try {
-                ObjectInputStream stream = new ObjectInputStream(new FileInputStream(oldFile));
+            try (FileInputStream in = new FileInputStream(oldFile); ObjectInputStream stream = new ObjectInputStream(in)) {
                 ArrayList<SvSign> list = (ArrayList<SvSign>) stream.readObject();
 
                 for(SvSign oldSign : list) {

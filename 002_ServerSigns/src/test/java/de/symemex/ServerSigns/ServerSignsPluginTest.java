@@ -60,8 +60,9 @@ class ServerSignsPluginTest extends PluginRun {
 
     @Test
     void addBindsOnlyToListedBlocks() {
-        run("perm admin serversigns.admin", "block 6 64 6 1", "admin /serversigns add say hi", "admin click 6 64 6");
+        run("perm admin serversigns.admin", "block 6 64 6 1", "admin /serversigns add say hi", "admin click 6 64 6", "admin click air");
         assertEquals("[ServerSigns] Right click the sign to bind the command on it.", last("admin"));
+        assertFalse(logged.stream().anyMatch(m -> m.startsWith("Could not pass")), logged.toString());
         run("block 5 64 5 77", "admin click 5 64 5", "perm bob serversigns.use", "bob click 5 64 5");
         assertEquals("[ServerSigns] The command was added successfully.", last("admin"));
         assertTrue(new File("plugins/ServerSigns/signs/world_5_64_5.yml").exists());
@@ -102,18 +103,25 @@ class ServerSignsPluginTest extends PluginRun {
     @Test
     void delayAndLinePermissionTagsAreApplied() {
         button("[d:2] <message> late");
-        run("admin /serversigns add [p:fly.use] say up", "admin click 5 64 5", "perm bob serversigns.use", "bob click 5 64 5");
+        run("admin /serversigns add [p:fly.use] say up", "admin click 5 64 5", "admin /serversigns addpermissiongrant kit.use", "admin click 5 64 5",
+                "admin /serversigns add [d:1 say open", "admin click 5 64 5", "admin /serversigns add [p:x say shut", "admin click 5 64 5",
+                "perm bob serversigns.use", "bob click 5 64 5");
         assertTrue(said("bob").isEmpty());
         String out = printed();
         int add = out.indexOf("CONSOLE ran: /pex user bob add fly.use");
         int say = out.indexOf("bob ran: /say up");
         int remove = out.indexOf("CONSOLE ran: /pex user bob remove fly.use");
         assertTrue(add >= 0 && add < say && say < remove, out);
+        // a tag without its "]" stays in the text
+        assertTrue(out.contains("bob ran: /[d:1 say open") && out.contains("bob ran: /[p:x say shut"), out);
 
         run("wait 37");
         assertTrue(said("bob").isEmpty());
+        assertFalse(printed().contains("remove kit.use"));
         run("wait 1");
         assertEquals(List.of("[ServerSigns] late"), said("bob"));
+        // the granted permission is revoked after the last delayed line
+        assertTrue(printed().indexOf("[bob] [ServerSigns] late") < printed().indexOf("CONSOLE ran: /pex user bob remove kit.use"), printed());
     }
 
     @Test

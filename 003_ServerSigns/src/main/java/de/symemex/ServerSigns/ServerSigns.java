@@ -316,7 +316,11 @@ public class ServerSigns extends JavaPlugin {
 		// Without this, a charset declaration in the page makes the Swing parser abort with
 		// ChangedCharSetException.
 		htmlDoc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
-		editorKit.read(br, htmlDoc, 0);
+		try {
+			editorKit.read(br, htmlDoc, 0);
+		} finally {
+			br.close();
+		}
 		HTMLDocument.Iterator iter = htmlDoc.getIterator(HTML.Tag.A);
 		while (iter.isValid()) {
 			String value = htmlDoc.getText(iter.getStartOffset(), iter.getEndOffset() - iter.getStartOffset());

@@ -90,7 +90,7 @@ public class ServerSigns extends JavaPlugin
 					sender.sendMessage(ChatColor.DARK_GREEN + "[ServerSigns] " + ChatColor.YELLOW + config.getString("strings.rightclick_bind_permission"));
 					return true;
 				}
-				else if (args[0].equalsIgnoreCase("delpermission") || args[0].equalsIgnoreCase("dp") && args.length == 1)
+				else if ((args[0].equalsIgnoreCase("delpermission") || args[0].equalsIgnoreCase("dp")) && args.length == 1)
 				{
 					command.put(sender.getName(), "delpermission");
 					sender.sendMessage(ChatColor.DARK_GREEN + "[ServerSigns] " + ChatColor.YELLOW + config.getString("strings.rightclick_del_permission"));

@@ -14,6 +14,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerListener;
+import org.bukkit.permissions.PermissionAttachment;
 
 /**
  * Handles right-clicks on the blocks listed in block_ids. A pending entry for the player in
@@ -270,9 +271,9 @@ public class ServerSignsPlayerListener extends PlayerListener {
 						if (s != null) {
 							// The format is edit:<line>:<command>. For example "edit:2:say hi"
 							// splits into ["edit","2","say hi"] and replaces line 2, which is
-							// index 1.
+							// index 1. The command keeps any colons of its own.
 							String[] a = plugin.command.get(player.getName())
-									.split(":");
+									.split(":", 3);
 							try {
 								plugin.storage.editCommand(l,
 										Integer.parseInt(a[1]) - 1, a[2]);
@@ -287,6 +288,12 @@ public class ServerSignsPlayerListener extends PlayerListener {
 										+ ChatColor.YELLOW
 										+ plugin.config
 												.getString("strings.no_number"));
+							} catch (IndexOutOfBoundsException e) {
+								player.sendMessage(ChatColor.DARK_GREEN
+										+ "[ServerSigns] "
+										+ ChatColor.YELLOW
+										+ plugin.config
+												.getString("strings.line_not_found"));
 							}
 						} else
 							player.sendMessage(ChatColor.DARK_GREEN
@@ -372,18 +379,18 @@ public class ServerSignsPlayerListener extends PlayerListener {
 						ArrayList<String> grantPermissions = s
 								.getGrantPermissions();
 						// Only permissions the player lacked are granted and recorded, so the
-						// revoke afterwards sets back only those. Granting happens before the
-						// permission check below, so a granted node also counts there.
-						ArrayList<String> freePerms = new ArrayList<String>();
+						// revoke afterwards removes only those attachments. Granting happens
+						// before the permission check below, so a granted node also counts there.
+						ArrayList<PermissionAttachment> freePerms = new ArrayList<PermissionAttachment>();
 						if (grantPermissions != null) {
 							for (String perm : grantPermissions) {
 								if (!player.hasPermission(perm)) {
-									player.addAttachment(plugin, perm, true);
-									freePerms.add(perm);
+									freePerms.add(player.addAttachment(plugin, perm, true));
 								}
 							}
 						}
 						String permission = s.getPermission();
+						try {
 						if (commands != null) {
 							// if ServerSign has commands
 							// iConomy
@@ -436,7 +443,7 @@ public class ServerSignsPlayerListener extends PlayerListener {
 												price = Double.parseDouble(plugin.config
 														.getString("prices."
 																+ s.getPrice()));
-											} catch (NumberFormatException d) {
+											} catch (NumberFormatException | NullPointerException d) {
 											}
 										}
 										// Money is taken before any command runs. A shortfall runs
@@ -504,10 +511,13 @@ public class ServerSignsPlayerListener extends PlayerListener {
 										+ ChatColor.YELLOW
 										+ plugin.config
 												.getString("strings.not_ready"));
-							// revoke the temporarily granted permissions
+						}
+						} finally {
+							// revoke the temporarily granted permissions, also when a
+							// command failed
 							if (freePerms != null) {
-								for (String perm : freePerms) {
-									player.addAttachment(plugin, perm, false);
+								for (PermissionAttachment perm : freePerms) {
+									player.removeAttachment(perm);
 								}
 							}
 						}

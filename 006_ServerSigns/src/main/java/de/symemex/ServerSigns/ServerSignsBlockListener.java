@@ -60,6 +60,8 @@ public class ServerSignsBlockListener extends BlockListener {
 		if (event.getLine(0).contains(plugin.config.getString("sign_titles.player_command"))
 				|| event.getLine(0).contains(plugin.config.getString("sign_titles.server_command"))) {
 			if (event.getPlayer().hasPermission("serversigns.admin")) {
+				// An entry left by a sign that vanished without a break gives way to the new sign.
+				this.plugin.storage.remove(this.plugin.storage.getSign(event.getBlock().getLocation()));
 
 				// A first line holding both titles counts as a player-command sign.
 				if (event.getLine(0).contains(plugin.config.getString("sign_titles.player_command"))) {

@@ -58,10 +58,14 @@ public class ServerSignsPlayerListener extends PlayerListener {
 											location,
 											plugin.command.get(player.getName())
 													.substring(14));
+							player.sendMessage(ChatColor.DARK_GREEN
+									+ "[ServerSigns] " + ChatColor.YELLOW
+									+ "The permission was added successfully.");
+						} else {
+							player.sendMessage(ChatColor.DARK_GREEN
+									+ "[ServerSigns] " + ChatColor.YELLOW
+									+ "This isn't a ServerSign.");
 						}
-						player.sendMessage(ChatColor.DARK_GREEN
-								+ "[ServerSigns] " + ChatColor.YELLOW
-								+ "The permission was added successfully.");
 						plugin.command.remove(player.getName());
 					} else if (plugin.command.get(player.getName()).length() >= 13
 							&& plugin.command.get(player.getName())

@@ -163,13 +163,13 @@ public class ServerSigns extends JavaPlugin {
 
                 // A price is either a number, e.g. "10.5", or a name looked up under
                 // prices.<name>, e.g. "vip" reads prices.vip. If the looked-up text doesn't parse,
-                // price stays 0.
+                // or there is none, price stays 0.
                 try{
                     price = Double.parseDouble(sign.getPrice());
                 }catch(NumberFormatException ex){
                     try{
                         price = Double.parseDouble(this.config.getString("prices." + sign.getPrice()));
-                    }catch(NumberFormatException ex2){}
+                    }catch(NumberFormatException | NullPointerException ex2){}
                 }
 
                 // check money and launch commands
@@ -253,7 +253,7 @@ public class ServerSigns extends JavaPlugin {
                     return true;
                 }
 
-                if (args[0].equalsIgnoreCase("delpermission") || args[0].equalsIgnoreCase("dp") && args.length == 1) {
+                if ((args[0].equalsIgnoreCase("delpermission") || args[0].equalsIgnoreCase("dp")) && args.length == 1) {
                     this.command.put(sender.getName(), "delpermission");
                     sender.sendMessage(ChatColor.DARK_GREEN + "[ServerSigns] " + ChatColor.YELLOW + msgHandler.rightclick_del_permission);
                     return true;
@@ -473,7 +473,11 @@ public class ServerSigns extends JavaPlugin {
         // Without this, a charset meta tag in the page makes HTMLEditorKit.read throw
         // ChangedCharSetException.
         htmlDoc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
-        editorKit.read(br, htmlDoc, 0);
+        try {
+            editorKit.read(br, htmlDoc, 0);
+        } finally {
+            br.close();
+        }
         HTMLDocument.Iterator iter = htmlDoc.getIterator(HTML.Tag.A);
         while (iter.isValid()) {
             String value = htmlDoc.getText(iter.getStartOffset(), iter.getEndOffset() - iter.getStartOffset());

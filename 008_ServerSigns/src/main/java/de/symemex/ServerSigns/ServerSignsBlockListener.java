@@ -63,6 +63,8 @@ public class ServerSignsBlockListener implements Listener {
     			event.getLine(0).contains(plugin.config.getString("sign_titles.server_command"))
     	) {
             if (event.getPlayer().hasPermission("serversigns.admin")) {
+                // An entry left by a sign that vanished without a break gives way to the new sign.
+                plugin.storage.remove(plugin.storage.getSign(event.getBlock().getLocation()));
             	
                 // The player title is checked first, so a line holding both titles is stored as a
                 // player command.

@@ -5,8 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.bukkit.StandInServer;
@@ -15,12 +19,24 @@ import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Starts the plugin from target/classes in the stand-in server, in a fresh plugins folder, and
- * reads what it printed and what players were told.
+ * reads what it printed, logged and what players were told.
  */
 abstract class PluginRun {
     StandInServer host;
+    final List<String> logged = new ArrayList<String>();
     private final PrintStream stdout = System.out;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final Handler log = new Handler() {
+        public void publish(LogRecord r) {
+            logged.add(r.getMessage());
+        }
+
+        public void flush() {
+        }
+
+        public void close() {
+        }
+    };
 
     @BeforeEach
     void start() throws Exception {
@@ -30,12 +46,14 @@ abstract class PluginRun {
             }
         }
         System.setOut(new PrintStream(out, true));
+        Logger.getLogger("Minecraft").addHandler(log);
         host = new StandInServer(new File("classes"));
     }
 
     @AfterEach
     void stop() {
         host.stop();
+        Logger.getLogger("Minecraft").removeHandler(log);
         System.setOut(stdout);
         stdout.print(out);
     }

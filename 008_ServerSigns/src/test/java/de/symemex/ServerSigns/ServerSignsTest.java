@@ -7,11 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import com.iCo6.system.Accounts;
 import com.sun.net.httpserver.HttpServer;
@@ -35,24 +31,6 @@ class ServerSignsTest extends PluginRun {
 
     @Test
     void startWritesItsFilesAndHooksVault() throws Exception {
-        List<String> logged = new ArrayList<String>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord r) {
-                logged.add(r.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger("Minecraft").addHandler(handler);
-        try {
-            restart();
-        } finally {
-            Logger.getLogger("Minecraft").removeHandler(handler);
-        }
         assertTrue(logged.contains("[ServerSigns] successfully hooked in into Vault"), logged.toString());
         assertTrue(new File("plugins/ServerSigns/signs.dat").isFile());
         assertTrue(new File("plugins/ServerSigns/translation.yml").isFile());
@@ -108,6 +86,10 @@ class ServerSignsTest extends PluginRun {
 
         run("admin /serversigns edit x say y", "admin click 1 64 1");
         assertEquals("[ServerSigns] This is not a number", last("admin"));
+        run("admin /serversigns edit 1 say a:b", "admin click 1 64 1", "admin /serversigns edit 9 say c", "admin click 1 64 1");
+        assertEquals("[ServerSigns] The given line was not found", last("admin"));
+        run("admin /serversigns list", "admin click 1 64 1");
+        assertEquals("[ServerSigns] line 1: say a:b ", last("admin"));
 
         run("admin /serversigns remove", "admin click 1 64 1", "admin /serversigns remove", "admin click 1 64 1");
         assertTrue(said("admin").contains("[ServerSigns] All commands are removed from this sign."));
@@ -139,6 +121,10 @@ class ServerSignsTest extends PluginRun {
         assertEquals("[ServerSigns] You don't have enough money.", last("bob"));
         run("money bob 10", "bob click 1 64 1");
         assertEquals(0, balance("bob"));
+
+        // a price name without a prices entry costs nothing
+        run("admin /serversigns setprice nosuchname", "admin click 1 64 1", "perm carl serversigns.use", "carl click 1 64 1");
+        assertEquals("[ServerSigns] Welcome carl ", last("carl"));
     }
 
     @Test
@@ -169,6 +155,9 @@ class ServerSignsTest extends PluginRun {
         assertEquals("[ServerSigns] You don't have enough permissions.", last("bob"));
         run("admin /serversigns list", "admin click 1 64 1");
         assertEquals("[ServerSigns] line 2: <message> Welcome <player> ", last("admin"));
+        // the revoke leaves nothing behind that outweighs a later grant
+        run("perm bob serversigns.use");
+        assertTrue(host.server.getPlayer("bob").hasPermission("serversigns.use"));
     }
 
     @Test
@@ -186,6 +175,10 @@ class ServerSignsTest extends PluginRun {
         assertTrue(printed().contains("bob ran: /say hi"));
         assertEquals(6, balance("bob"));
         run("bob /serversigns yes");
+        assertEquals(6, balance("bob"));
+
+        run("admin /serversigns setprice nosuchname", "admin click 1 64 1", "bob click 1 64 1", "bob /serversigns yes");
+        assertEquals(2, printed().split("bob ran: /say hi", -1).length - 1);
         assertEquals(6, balance("bob"));
     }
 

@@ -127,8 +127,8 @@ public class ServerSigns extends JavaPlugin {
 						+ ChatColor.YELLOW
 						+ config.getString("strings.rightclick_bind_permission"));
 				return true;
-			} else if ((args[0].equalsIgnoreCase("delpermission")) || ((args[0]
-					.equalsIgnoreCase("dp")) && (args.length == 1))) {
+			} else if (((args[0].equalsIgnoreCase("delpermission")) || (args[0]
+					.equalsIgnoreCase("dp"))) && (args.length == 1)) {
 				command.put(sender.getName(), "delpermission");
 				sender.sendMessage(ChatColor.DARK_GREEN
 						+ "[ServerSigns] "

@@ -46,7 +46,7 @@ public class PlayerListener implements Listener {
         // it. An entry is removed only once its command was applied, so a click on a block that
         // doesn't qualify leaves the command waiting for the next click. The event is still
         // cancelled for every known command.
-        if(plugin.commandSave.containsKey(player.getName())) {
+        if(plugin.commandSave.containsKey(player.getName()) && event.getClickedBlock() != null) {
             Object[] args = plugin.commandSave.get(player.getName());
             String command = (String) args[0];
             Block b = event.getClickedBlock();
@@ -237,17 +237,18 @@ public class PlayerListener implements Listener {
                 // confirmation.
                 if (!needConfirmation(player, serverSign) && hasEnoughMoney(player, serverSign)) {// Checks if a confirmation is needed and if the player has enough money.
                     // The grant task is scheduled before the command tasks, and the removal task
-                    // after them with no delay. A command with a [d:] delay therefore runs after
-                    // the removal task.
+                    // after them with the longest [d:] delay, so every command runs with the
+                    // granted permissions.
                     PermissionsGrantTask grantTask = new PermissionsGrantTask(serverSign, player, plugin);//Grant the permissions etc.
                     plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, grantTask);
+                    int lastDelay = 0;
 
                     for (String command : serverSign.getCommands()) {
                         int delay = 0;
                         // [d:N] delays a command by N seconds, scheduled as N*20 ticks; for
                         // example, [d:5] gives 100 ticks. A value that cannot be parsed leaves the
-                        // tag in the text and the delay at 0.
-                        if(command.contains("[d:")) {
+                        // tag in the text and the delay at 0, as does a tag without its "]".
+                        if(command.contains("[d:") && command.indexOf("]", command.indexOf("[d:")) != -1) {
                             int x = command.indexOf("[d:");
                             int y = command.indexOf("]", x);
                             try {
@@ -256,11 +257,12 @@ public class PlayerListener implements Listener {
                             } catch (NumberFormatException e) {
                                 //ignore this when user entered no valid delay
                             }
+                            lastDelay = Math.max(lastDelay, delay);
                         }
                         String perm = "";
                         // [p:node] is removed from the text and handed to CommandTask as perm;
-                        // without it, perm stays empty.
-                        if(command.contains("[p:")) {
+                        // without it, or without its "]", perm stays empty.
+                        if(command.contains("[p:") && command.indexOf("]", command.indexOf("[p:")) != -1) {
                             int x = command.indexOf("[p:");
                             int y = command.indexOf("]", x);
                             perm = command.substring(x + 3, y);
@@ -305,7 +307,7 @@ public class PlayerListener implements Listener {
                     serverSign.addLastUse(player);//add the user to the lastUse HashMap of the object and set the last use time
 
                     plugin.serverSignsManager.save(serverSign);//Save the whole sign object
-                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new PermissionsRemoveTask(grantTask.getChangedPermissions(), player, plugin));//revoke the permissions afterwards
+                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new PermissionsRemoveTask(grantTask.getChangedPermissions(), player, plugin), lastDelay * 20);//revoke the permissions afterwards
                 }
 
             } else {
