@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each job of the plugin, run through the stand-in server as a player or the console would.
+ * What the plugin does, run through the stand-in server as a player or the console would.
  */
 class ServerSignsTest extends PluginRun {
 

@@ -16,7 +16,7 @@ import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each job of the plugin, run through the stand-in server as a player or the console would.
+ * What the plugin does, run through the stand-in server as a player or the console would.
  */
 class ServerSignsPluginTest extends PluginRun {
 
