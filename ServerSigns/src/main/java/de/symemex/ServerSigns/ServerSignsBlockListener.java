@@ -33,14 +33,14 @@ public class ServerSignsBlockListener implements Listener {
         // normally.
         if (plugin.playerListener.isEnabled(block)) {
             Location location = block.getLocation();
-            SvSign command = plugin.storage.getSign(location);
+            SvSign svSign = plugin.storage.getSign(location);
 
-            if (command == null) return;
+            if (svSign == null) return;
 
             // Admins break the sign and delete its stored commands; anyone else is cancelled, so
             // the sign stays.
             if ( event.getPlayer().hasPermission("serversigns.admin")) {
-                plugin.storage.remove(command);
+                plugin.storage.remove(svSign);
                 event.getPlayer().sendMessage(ChatColor.DARK_GREEN + "[ServerSigns] " + ChatColor.YELLOW + plugin.msgHandler.commands_removed);
             } else {
                 event.setCancelled(true);

@@ -27,11 +27,11 @@ public class SvSign implements Serializable{
 
 	private HashMap<String, Long> lastUse = new HashMap<String, Long>();
 
-	public SvSign(Location Location, String command){
-		this.world = Location.getWorld().getName();
-		this.x = Location.getBlockX();
-		this.y = Location.getBlockY();
-		this.z = Location.getBlockZ();
+	public SvSign(Location location, String command){
+		this.world = location.getWorld().getName();
+		this.x = location.getBlockX();
+		this.y = location.getBlockY();
+		this.z = location.getBlockZ();
 
 		// The length check keeps substring from throwing on commands shorter than the 8-character
 		// "<server>" prefix.
@@ -50,11 +50,11 @@ public class SvSign implements Serializable{
 	/**
 	 * Compares block coordinates, so any point inside the same block matches.
 	 */
-	public boolean equalsLocation(Location Location){
-		if(this.world.equals(Location.getWorld().getName())
-				&&(this.x == Location.getBlockX())
-				&&(this.y == Location.getBlockY())
-				&&(this.z == Location.getBlockZ())){
+	public boolean equalsLocation(Location location){
+		if(this.world.equals(location.getWorld().getName())
+				&&(this.x == location.getBlockX())
+				&&(this.y == location.getBlockY())
+				&&(this.z == location.getBlockZ())){
 			return true;
 		}else{
 			return false;

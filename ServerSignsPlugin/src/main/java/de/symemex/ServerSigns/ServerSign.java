@@ -59,7 +59,7 @@ public class ServerSign implements Serializable {
     /**
      * @param index the line as list shows it, less one
      */
-    public void RemoveCommand(int index) {
+    public void removeCommand(int index) {
         this.commands.remove(index);
     }
 

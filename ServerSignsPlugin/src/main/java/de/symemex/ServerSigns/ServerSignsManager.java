@@ -62,10 +62,10 @@ public class ServerSignsManager {
 
             // save() writes lastUse as a map, so it reads back as a section with one long value
             // per map key.
-            ConfigurationSection sel = data.getConfigurationSection("lastUse");
+            ConfigurationSection section = data.getConfigurationSection("lastUse");
             HashMap<String, Long> lastUse = new HashMap<String, Long>();
-            for(String key : sel.getKeys(false)) {
-                lastUse.put(key, sel.getLong(key));
+            for(String key : section.getKeys(false)) {
+                lastUse.put(key, section.getLong(key));
             }
             s.setLastUse(lastUse);
 

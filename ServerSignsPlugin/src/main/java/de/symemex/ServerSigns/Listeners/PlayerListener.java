@@ -102,7 +102,7 @@ public class PlayerListener implements Listener {
                 }
             } else if(command.equalsIgnoreCase("removeLine")) {
                 if(nsign != null) {
-                    nsign.RemoveCommand((Integer) args[1]);
+                    nsign.removeCommand((Integer) args[1]);
                     plugin.serverSignsManager.save(nsign);
                     plugin.send(player, MsgHandler.del_command);
                     plugin.commandSave.remove(player.getName());
