@@ -41,9 +41,8 @@ public class ServerSignsPlayerListener extends PlayerListener {
 			if (isEnabled(b)) {
 				Player player = event.getPlayer();
 				Location l = b.getLocation();
-				SvSign s = null;
+				SvSign s = plugin.storage.getSign(l);
 				ArrayList<String> commands = null;
-				s = plugin.storage.getSign(l);
 				if (s != null)
 					commands = s.getCommands();
 				if (plugin.command.get(player.getName()) != null) {
