@@ -270,7 +270,7 @@ public class ServerSigns extends JavaPlugin {
 			translation.save(translationConfigurationFile);
 		} catch (IOException ex) {
 			// A failed save is only logged; the values in memory stay in use.
-			java.util.logging.Logger.getLogger(JavaPlugin.class.getName()).log(Level.SEVERE, "Could not save config to " + translation, ex);
+			Logger.getLogger(JavaPlugin.class.getName()).log(Level.SEVERE, "Could not save config to " + translation, ex);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class ServerSigns extends JavaPlugin {
 	}
 	
 	public void tryHook() throws NoClassDefFoundError {
-		RegisteredServiceProvider<Economy> economyProvider = this.getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+		RegisteredServiceProvider<Economy> economyProvider = this.getServer().getServicesManager().getRegistration(Economy.class);
 		if (economyProvider != null) {
 			economy = economyProvider.getProvider();
 		}

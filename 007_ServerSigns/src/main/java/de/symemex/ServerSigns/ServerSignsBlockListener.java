@@ -28,7 +28,7 @@ public class ServerSignsBlockListener extends BlockListener {
     	if(event.getBlock().getType() == Material.SIGN || event.getBlock().getType() == Material.SIGN_POST || event.getBlock().getType() == Material.WALL_SIGN) {
     		Block block = event.getBlock();
     		BlockState state = block.getState();
-    		// The cast is safe only because line 25 admitted sign block types alone.
+    		// The cast is safe only because the check above admitted sign block types alone.
     		Sign sign = (Sign)state;
     		
     		// The storage key is "x;y;z" with no world. It must match the format the player

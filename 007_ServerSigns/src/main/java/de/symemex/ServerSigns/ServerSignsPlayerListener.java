@@ -46,7 +46,7 @@ public class ServerSignsPlayerListener extends PlayerListener {
 					}
 					else {
 						if(Storage.storage.containsKey(block.getX() + ";" + block.getY() + ";" + block.getZ())) {
-							// Commands are joined with ';', the same separator split at line 124,
+							// Commands are joined with ';', the same separator split when the sign runs,
 							// so a command containing ';' runs as several.
 							Storage.storage.put(block.getX() + ";" + block.getY() + ";" + block.getZ(), Storage.storage.get(block.getX() + ";" + block.getY() + ";" + block.getZ()) + ";" + plugin.command.get(player.getName()));
 						}
